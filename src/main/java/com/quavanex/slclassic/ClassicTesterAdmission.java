@@ -726,6 +726,7 @@ public final class ClassicTesterAdmission {
                 ClassicApkIntegrity.prepareNextCollection(collectionAt);
                 scheduleMilliseconds(
                     Math.max(0, collectionAt - SystemClock.elapsedRealtime()));
+                return;
             } catch (DenialException denial) {
                 // A typed denial is not retried; it ends the proof below with the server's status,
                 // reason and case id.
