@@ -1,7 +1,10 @@
 // Stand-in for the game's edge server, https://edge.classic-admission.example:2445: admission
-// challenges and preflights, key proofs and client diagnostics. It runs inside the test JVM on
+// challenges and preflights, key proofs, client diagnostics, and the battle pass catalog and
+// checkout. It runs inside the test JVM on
 // the JDK's HttpsServer, with the key that the build makes, and works out every answer from the
 // request. Google's sign-in service is not rebuilt: the list of admitted codes stands in for it.
+// The store is a web page that the plug-in only opens: nothing serves it here, and only a test's
+// own call marks a purchase paid.
 package edge;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,17 +26,21 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
@@ -54,6 +61,14 @@ public final class ClassicEdgeServer {
     private static final Map<String, Set<String>> challenges = new HashMap<>();
     private static final Map<String, Session> sessions = new LinkedHashMap<>();
     private static final Map<String, JSONObject> diagnostics = new LinkedHashMap<>();
+    private static boolean saleEnabled = true;
+    private static boolean testPayment = true;
+    private static JSONArray products = defaultProducts();
+    /** Player id to the products and levels the player owns; "playerId/productId" when paid. */
+    private static final Map<String, Set<String>> owned = new HashMap<>();
+    private static final Map<String, Integer> playerLevels = new HashMap<>();
+    private static final Set<String> paid = new HashSet<>();
+    private static final Map<String, Purchase> purchases = new LinkedHashMap<>();
 
     private static final class Session {
         final PublicKey key;
@@ -67,6 +82,17 @@ public final class ClassicEdgeServer {
             this.key = key;
             this.buildId = buildId;
             this.grant = grant;
+        }
+    }
+
+    private static final class Purchase {
+        final String playerId;
+        final String requestId;
+        Reply answer;
+
+        Purchase(String playerId, String requestId) {
+            this.playerId = playerId;
+            this.requestId = requestId;
         }
     }
 
@@ -142,6 +168,51 @@ public final class ClassicEdgeServer {
         return new LinkedHashMap<>(diagnostics);
     }
 
+    /** The catalog it serves: its sale and test-payment flags, and the products or the default ones. */
+    public static synchronized void catalog(boolean enabled, boolean testPaymentMode,
+                                            JSONObject... items) {
+        saleEnabled = enabled;
+        testPayment = testPaymentMode;
+        products = items.length == 0 ? defaultProducts() : new JSONArray(Arrays.asList(items));
+    }
+
+    /** Marks the player's purchase of the product as paid in the store. */
+    public static synchronized void markPaid(String sessionTicket, String productId) throws Exception {
+        paid.add(playerId(sessionTicket) + "/" + productId);
+    }
+
+    public static synchronized boolean owns(String sessionTicket, String productId) throws Exception {
+        return owned.getOrDefault(playerId(sessionTicket), new HashSet<>()).contains(productId);
+    }
+
+    /** The request ids of the player's checkouts, oldest first. */
+    public static synchronized List<String> requestIds(String sessionTicket) throws Exception {
+        List<String> ids = new ArrayList<>();
+        String player = playerId(sessionTicket);
+        for (Purchase purchase : purchases.values())
+            if (purchase.playerId.equals(player)) ids.add(purchase.requestId);
+        return ids;
+    }
+
+    private static JSONArray defaultProducts() {
+        JSONArray list = new JSONArray();
+        try {
+            list.put(product("battle_pass", "Battle Pass", 0, 1499, 999))
+                .put(product("battle_pass_levels_100", "100 levels", 100, 2999, 1990))
+                .put(product("battle_pass_levels_150", "150 levels", 150, 3999, 2590));
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        return list;
+    }
+
+    public static JSONObject product(String productId, String priceText, int levelCount,
+                                     int priceUsdCents, int priceRub) throws JSONException {
+        return new JSONObject().put("productId", productId).put("priceText", priceText)
+            .put("levelCount", levelCount).put("keyItemDefinitionId", 5000 + levelCount)
+            .put("priceRub", priceRub).put("priceUsdCents", priceUsdCents);
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try (InputStream input = exchange.getRequestBody()) {
@@ -171,6 +242,8 @@ public final class ClassicEdgeServer {
             case "/api/v0280/fairplay/key/challenge": return keyChallenge(json(body));
             case "/api/v0280/fairplay/key/confirm": return keyConfirm(json(body));
             case "/api/v0280/auth/client-diagnostic": return diagnostic(json(body));
+            case "/api/v0280/battle-pass/catalog": return catalog();
+            case "/api/v0280/battle-pass/checkout": return checkout(json(body));
             default: return new Reply(404, "text/plain", new byte[0], null);
         }
     }
@@ -278,6 +351,59 @@ public final class ClassicEdgeServer {
         String caseId = "D" + hex(random(16));
         diagnostics.put(caseId, report);
         return json(new JSONObject().put("schemaVersion", 1).put("caseId", caseId));
+    }
+
+    private static Reply catalog() throws Exception {
+        String list = products.toString();
+        return new Reply(200, JSON, ("{\"sourceSha256\":\"" + hex(sha256(list.getBytes(UTF_8)))
+            + "\",\"enabled\":" + saleEnabled + ",\"testPayment\":" + testPayment
+            + ",\"products\":" + list + "}").getBytes(UTF_8), null);
+    }
+
+    /** The first request of a request id is pending; later ones get its final answer. */
+    private static Reply checkout(JSONObject request) throws Exception {
+        String ticket = request.getString("sessionTicket");
+        String requestId = request.getString("requestId");
+        String productId = request.getString("productId");
+        JSONObject product = null;
+        for (int index = 0; index < products.length(); index++)
+            if (products.getJSONObject(index).getString("productId").equals(productId))
+                product = products.getJSONObject(index);
+        if (product == null) throw malformed();
+        String player = playerId(ticket);
+        String purchaseId = hex(sha256((ticket + requestId).getBytes(UTF_8)));
+        JSONObject answer = new JSONObject().put("purchaseId", purchaseId);
+        Purchase purchase = purchases.get(purchaseId);
+        if (purchase == null) {
+            purchases.put(purchaseId, new Purchase(player, requestId));
+            return new Reply(202, JSON, answer.put("status", "pending").toString().getBytes(UTF_8), null);
+        }
+        if (purchase.answer != null) return purchase.answer;
+        Set<String> items = owned.computeIfAbsent(player, id -> new HashSet<>());
+        int levels = playerLevels.getOrDefault(player, 0);
+        int status = 200;
+        if (items.contains(productId)) {
+            status = 409;
+            answer.put("status", "rejected").put("reason", "already_owned");
+        } else if (levels + product.getInt("levelCount") > 190) {
+            status = 409;
+            answer.put("status", "rejected").put("reason", "maximum_level");
+        } else if (testPayment || paid.contains(player + "/" + productId)) {
+            items.add(productId);
+            playerLevels.put(player, levels + product.getInt("levelCount"));
+            answer.put("status", "completed").put("testPayment", testPayment);
+        } else {
+            answer.put("status", "redirect").put("testPayment", false).put("checkoutUrl",
+                "https://store.example/store?product=" + productId + "&playerId=" + player
+                    + "&tab=battlepass");
+        }
+        purchase.answer = new Reply(status, JSON, answer.toString().getBytes(UTF_8), null);
+        return purchase.answer;
+    }
+
+    /** A player is named by a short digest of the session ticket. */
+    private static String playerId(String sessionTicket) throws Exception {
+        return hex(sha256(sessionTicket.getBytes(UTF_8))).substring(0, 16);
     }
 
     /** A challenge is good once, for the build id it was issued to. */

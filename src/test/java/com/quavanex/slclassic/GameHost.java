@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -75,6 +76,13 @@ final class GameHost {
                 zip.write((name + build).getBytes(StandardCharsets.US_ASCII));
             }
         }
+    }
+
+    static String sha256Hex(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte item : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.US_ASCII)))
+            hex.append(String.format("%02x", item & 0xff));
+        return hex.toString();
     }
 
     static List<String> nativeLines() {
