@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
+import game.ClassicGameExample;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,18 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 public class ClassicApkIntegrityTest {
     @Before
     public void startGame() {
-        GameHost.startGame();
+        ClassicGameExample.startGame();
     }
 
     @Test
     public void measuresTheInstalledPackageAgainOnceItChanges() throws Exception {
-        File apk = GameHost.installPackage(true);
+        File apk = ClassicGameExample.installPackage(true);
         byte[] report = ClassicApkIntegrity.collect(true);
         assertEquals(0, report[5]);
         assertEquals(UnityPlayer.currentActivity.getPackageName(),
             new String(report, 156, report.length - 156, US_ASCII));
         assertArrayEquals(report, ClassicApkIntegrity.collect(false));
-        GameHost.writeApk(apk, " changed");
+        ClassicGameExample.writeApk(apk, " changed");
         byte[] changed = ClassicApkIntegrity.collect(false);
         assertEquals(0, changed[5]);
         assertFalse(Arrays.equals(report, changed));
@@ -41,7 +43,7 @@ public class ClassicApkIntegrityTest {
 
     @Test
     public void failedCollectionGivesTheUnavailableReport() throws Exception {
-        GameHost.installPackage(false);
+        ClassicGameExample.installPackage(false);
         byte[] report = ClassicApkIntegrity.collect(true);
         assertEquals(156, report.length);
         assertEquals(1, report[5]);

@@ -1,7 +1,8 @@
 package com.quavanex.slclassic;
 
-import static com.quavanex.slclassic.GameHost.PREFLIGHT;
+import static game.ClassicGameExample.PREFLIGHT;
 import static edge.ClassicEdgeServer.product;
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,10 +15,12 @@ import android.os.Looper;
 
 import edge.ClassicEdgeServer;
 
-import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import game.ClassicGameExample;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +34,7 @@ public class ClassicBattlePassCheckoutTest {
     @Before
     public void setUp() throws Exception {
         ClassicEdgeServer.start();
-        GameHost.startGame();
+        ClassicGameExample.startGame();
     }
 
     @After
@@ -44,20 +47,27 @@ public class ClassicBattlePassCheckoutTest {
         return (player + "-0123456789abcdefghijklmnopqrstuvwxyz_ABCDEFGH").substring(0, 43);
     }
 
+    private static String sha256Hex(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte item : MessageDigest.getInstance("SHA-256").digest(text.getBytes(US_ASCII)))
+            hex.append(String.format("%02x", item & 0xff));
+        return hex.toString();
+    }
+
     private static void loadCatalog(boolean enabled, boolean testPayment, JSONObject... products)
             throws Exception {
         ClassicEdgeServer.catalog(enabled, testPayment, products);
         long revision = ClassicBattlePassCheckout.catalogRevision();
         ClassicBattlePassCheckout.requestCatalog(PREFLIGHT);
-        assertTrue(GameHost.waitFor(() -> ClassicBattlePassCheckout.catalogRevision() != revision));
+        assertTrue(ClassicGameExample.waitFor(() -> ClassicBattlePassCheckout.catalogRevision() != revision));
     }
 
     /** Buys the product as the bound player and waits until the checkout has ended. */
     private static void buy(String ticket, String productId, long generation) throws Exception {
-        byte[] bytes = ticket.getBytes(StandardCharsets.US_ASCII);
+        byte[] bytes = ticket.getBytes(US_ASCII);
         ClassicBattlePassCheckout.bind(bytes);
         assertTrue(ClassicBattlePassCheckout.startWithResult(PREFLIGHT, bytes, productId, generation));
-        assertTrue(GameHost.waitFor(() -> GameHost.nativeLines().stream()
+        assertTrue(ClassicGameExample.waitFor(() -> ClassicGameExample.nativeLines().stream()
             .anyMatch(line -> line.startsWith("uiFinished " + generation + " "))));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -91,13 +101,13 @@ public class ClassicBattlePassCheckoutTest {
         loadCatalog(true, true);
         String ticket = ticket("test-payer");
         buy(ticket, "battle_pass", 21);
-        assertTrue(GameHost.nativeLines().contains("uiFinished 21 true"));
+        assertTrue(ClassicGameExample.nativeLines().contains("uiFinished 21 true"));
         assertEquals("Test purchase confirmed. No money was charged.",
             ShadowToast.getTextOfLatestToast());
         assertTrue(ClassicEdgeServer.owns(ticket, "battle_pass"));
         buy(ticket, "battle_pass", 22);
-        assertTrue(GameHost.nativeLines().contains("feedback 5"));
-        assertTrue(GameHost.nativeLines().contains("uiFinished 22 false"));
+        assertTrue(ClassicGameExample.nativeLines().contains("feedback 5"));
+        assertTrue(ClassicGameExample.nativeLines().contains("uiFinished 22 false"));
     }
 
     @Test
@@ -109,7 +119,7 @@ public class ClassicBattlePassCheckoutTest {
         assertEquals("Purchase confirmed.", ShadowToast.getTextOfLatestToast());
         ClassicEdgeServer.markPaid(ticket, "battle_pass_levels_150");
         buy(ticket, "battle_pass_levels_150", 24);
-        assertTrue(GameHost.nativeLines().contains("feedback 6"));
+        assertTrue(ClassicGameExample.nativeLines().contains("feedback 6"));
         assertFalse(ClassicEdgeServer.owns(ticket, "battle_pass_levels_150"));
     }
 
@@ -121,7 +131,7 @@ public class ClassicBattlePassCheckoutTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().startsWith(
             "https://store.example/store?product=battle_pass&playerId="));
-        assertTrue(GameHost.nativeLines().contains("uiFinished 25 false"));
+        assertTrue(ClassicGameExample.nativeLines().contains("uiFinished 25 false"));
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(
             "classic0280-checkout", Context.MODE_PRIVATE).getAll().isEmpty());
     }
@@ -131,29 +141,29 @@ public class ClassicBattlePassCheckoutTest {
         loadCatalog(true, true);
         String ticket = ticket("resuming-player");
         RuntimeEnvironment.getApplication().getSharedPreferences("classic0280-checkout",
-                Context.MODE_PRIVATE).edit().putString(GameHost.sha256Hex(ticket),
+                Context.MODE_PRIVATE).edit().putString(sha256Hex(ticket),
             new JSONObject().put("requestId", "interrupted-request")
                 .put("productId", "battle_pass").toString()).commit();
         buy(ticket, "battle_pass", 26);
-        assertTrue(GameHost.nativeLines().contains("uiFinished 26 true"));
+        assertTrue(ClassicGameExample.nativeLines().contains("uiFinished 26 true"));
         assertEquals("interrupted-request", String.join(",", ClassicEdgeServer.requestIds(ticket)));
     }
 
     @Test
     public void checkoutIsRefusedOutsideItsRules() throws Exception {
         loadCatalog(true, true);
-        byte[] ticket = ticket("refused-player").getBytes(StandardCharsets.US_ASCII);
+        byte[] ticket = ticket("refused-player").getBytes(US_ASCII);
         ClassicBattlePassCheckout.bind(ticket);
         assertFalse(ClassicBattlePassCheckout.start(PREFLIGHT, new byte[42], "battle_pass"));
-        assertEquals("feedback 1", GameHost.nativeLines().get(0));
-        byte[] unbound = ticket("unbound-player").getBytes(StandardCharsets.US_ASCII);
+        assertEquals("feedback 1", ClassicGameExample.nativeLines().get(0));
+        byte[] unbound = ticket("unbound-player").getBytes(US_ASCII);
         assertFalse(ClassicBattlePassCheckout.start(PREFLIGHT, unbound, "battle_pass"));
-        assertEquals(1, GameHost.nativeLines().size());
+        assertEquals(1, ClassicGameExample.nativeLines().size());
         assertFalse(ClassicBattlePassCheckout.start(PREFLIGHT, ticket, "unknown_product"));
-        assertEquals("feedback 2", GameHost.nativeLines().get(1));
+        assertEquals("feedback 2", ClassicGameExample.nativeLines().get(1));
         assertTrue(ClassicBattlePassCheckout.startWithResult(PREFLIGHT, ticket, "battle_pass", 27));
         assertFalse(ClassicBattlePassCheckout.start(PREFLIGHT, ticket, "battle_pass"));
-        assertEquals("feedback 3", GameHost.nativeLines().get(2));
-        assertTrue(GameHost.waitFor(() -> GameHost.nativeLines().contains("uiFinished 27 true")));
+        assertEquals("feedback 3", ClassicGameExample.nativeLines().get(2));
+        assertTrue(ClassicGameExample.waitFor(() -> ClassicGameExample.nativeLines().contains("uiFinished 27 true")));
     }
 }

@@ -11,6 +11,8 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
+import game.ClassicGameExample;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ClassicBuildAttestationTest {
     @Test
     public void attestedKeySignsUnderItsEnvelopeKeyUntilClosed() throws Exception {
-        GameHost.startGame();
-        GameHost.installPackage(true);
+        ClassicGameExample.startGame();
+        ClassicGameExample.installPackage(true);
         ClassicBuildAttestation.AttestedKey key = ClassicBuildAttestation.attest(new byte[] {1, 2});
         byte[] envelope = key.envelope;
         byte[] publicKey = Arrays.copyOfRange(

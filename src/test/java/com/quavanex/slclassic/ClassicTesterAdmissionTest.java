@@ -1,7 +1,7 @@
 package com.quavanex.slclassic;
 
-import static com.quavanex.slclassic.GameHost.BUILD_ID;
-import static com.quavanex.slclassic.GameHost.PREFLIGHT;
+import static game.ClassicGameExample.BUILD_ID;
+import static game.ClassicGameExample.PREFLIGHT;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import game.ClassicGameExample;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +47,8 @@ public class ClassicTesterAdmissionTest {
         ClassicEdgeServer.admitTesters("TESTER0000000001");
         ClassicEdgeServer.admitGoogleCodes("4/0AfJohXn-google-code");
         ClassicEdgeServer.capabilities("5");
-        game = GameHost.startGame();
-        apk = GameHost.installPackage(true);
+        game = ClassicGameExample.startGame();
+        apk = ClassicGameExample.installPackage(true);
         // The game's process has one Application, on which the plug-in registers its lifecycle
         // callbacks at the first admission; Robolectric gives each test a new one, so each test
         // starts as a new process would.
@@ -66,7 +68,7 @@ public class ClassicTesterAdmissionTest {
         List<String> keys = new ArrayList<>(ClassicEdgeServer.sessions().keySet());
         String key = keys.get(keys.size() - 1);
         assertEquals(ClassicEdgeServer.sessions().get(key), new String(result, 4, 16, US_ASCII));
-        assertTrue(GameHost.waitFor(() -> ClassicEdgeServer.confirmations(key) >= 1));
+        assertTrue(ClassicGameExample.waitFor(() -> ClassicEdgeServer.confirmations(key) >= 1));
         return key;
     }
 
@@ -76,7 +78,7 @@ public class ClassicTesterAdmissionTest {
         assertEquals(0, ClassicTesterAdmission.capabilities(7, false));
         ClassicTesterAdmission.completeAuthentication(7, false, true);
         game.pause().resume();
-        assertTrue(GameHost.waitFor(() -> ClassicEdgeServer.confirmations(key) >= 2));
+        assertTrue(ClassicGameExample.waitFor(() -> ClassicEdgeServer.confirmations(key) >= 2));
         assertEquals(5, ClassicTesterAdmission.capabilities(7, false));
         assertEquals(0, ClassicTesterAdmission.capabilities(7, true));
     }
@@ -102,7 +104,7 @@ public class ClassicTesterAdmissionTest {
 
     @Test
     public void failedIntegrityCollectionReportsADiagnostic() throws Exception {
-        GameHost.installPackage(false);
+        ClassicGameExample.installPackage(false);
         ClassicTesterAdmission.DenialException denial = assertThrows(
             ClassicTesterAdmission.DenialException.class,
             () -> ClassicTesterAdmission.exchange(PREFLIGHT, BUILD_ID, TOKEN, 7));
@@ -119,8 +121,8 @@ public class ClassicTesterAdmissionTest {
         ClassicTesterAdmission.completeAuthentication(9, false, true);
         ClassicEdgeServer.revoke(key);
         game.pause().resume();
-        assertTrue(GameHost.waitFor(() ->
-            GameHost.nativeLines().contains("proofFailure 9 403 session.revoked null")));
+        assertTrue(ClassicGameExample.waitFor(() ->
+            ClassicGameExample.nativeLines().contains("proofFailure 9 403 session.revoked null")));
         assertEquals(0, ClassicTesterAdmission.capabilities(9, false));
     }
 
@@ -130,9 +132,9 @@ public class ClassicTesterAdmissionTest {
         ClassicTesterAdmission.completeAuthentication(12, false, true);
         assertTrue(new File(apk.getParentFile(), "lib/libclassic0280.so").delete());
         game.pause().resume();
-        assertTrue(GameHost.waitFor(() -> GameHost.nativeLines().stream()
+        assertTrue(ClassicGameExample.waitFor(() -> ClassicGameExample.nativeLines().stream()
             .anyMatch(line -> line.matches("proofFailure 12 403 integrity.unavailable D.*"))));
-        String caseId = GameHost.nativeLines().get(GameHost.nativeLines().size() - 1).split(" ")[4];
+        String caseId = ClassicGameExample.nativeLines().get(ClassicGameExample.nativeLines().size() - 1).split(" ")[4];
         assertEquals("renewal", ClassicEdgeServer.diagnostics().get(caseId).getString("phase"));
     }
 
