@@ -242,7 +242,7 @@ public final class ClassicEdgeServer {
             case "/api/v0280/fairplay/key/challenge": return keyChallenge(json(body));
             case "/api/v0280/fairplay/key/confirm": return keyConfirm(json(body));
             case "/api/v0280/auth/client-diagnostic": return diagnostic(json(body));
-            case "/api/v0280/battle-pass/catalog": return catalog();
+            case "/api/v0280/battle-pass/catalog": return serveCatalog();
             case "/api/v0280/battle-pass/checkout": return checkout(json(body));
             default: return new Reply(404, "text/plain", new byte[0], null);
         }
@@ -353,7 +353,7 @@ public final class ClassicEdgeServer {
         return json(new JSONObject().put("schemaVersion", 1).put("caseId", caseId));
     }
 
-    private static Reply catalog() throws Exception {
+    private static Reply serveCatalog() throws Exception {
         String list = products.toString();
         return new Reply(200, JSON, ("{\"sourceSha256\":\"" + hex(sha256(list.getBytes(UTF_8)))
             + "\",\"enabled\":" + saleEnabled + ",\"testPayment\":" + testPayment
