@@ -1,8 +1,8 @@
 // Stand-in for the game's edge server, https://edge.classic-admission.example:2445: admission
 // challenges and preflights, key proofs, client diagnostics, and the battle pass catalog and
-// checkout. It runs inside the test JVM on
-// the JDK's HttpsServer, with the key that the build makes, and works out every answer from the
-// request. Google's sign-in service is not rebuilt: the list of admitted codes stands in for it.
+// checkout. It runs inside the test JVM on the JDK's HttpsServer, with the key that the build
+// makes (the PKCS12 file that the tests trust), and works out every answer from the request.
+// Google's sign-in service is not rebuilt: the list of admitted codes stands in for it.
 // The store is a web page that the plug-in only opens: nothing serves it here, and only a test's
 // own call marks a purchase paid.
 package edge;
