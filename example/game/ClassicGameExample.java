@@ -74,8 +74,7 @@ public class ClassicGameExample {
                 token.getBytes(US_ASCII), 1);
             System.out.println("admitted: status " + ByteBuffer.wrap(result).getInt()
                 + ", grant " + new String(result, 4, 16, US_ASCII));
-            List<String> keys = new ArrayList<>(ClassicEdgeServer.sessions().keySet());
-            String key = keys.get(keys.size() - 1);
+            String key = newestKey();
             waitFor(() -> ClassicEdgeServer.confirmations(key) > 0);
             System.out.println("key proof confirmed: " + ClassicEdgeServer.confirmations(key));
             ClassicTesterAdmission.completeAuthentication(1, false, true);
@@ -85,21 +84,12 @@ public class ClassicGameExample {
                 + denial.reason + ", case id " + denial.caseId);
         }
 
-        long revision = ClassicBattlePassCheckout.catalogRevision();
-        ClassicBattlePassCheckout.requestCatalog(PREFLIGHT);
-        waitFor(() -> ClassicBattlePassCheckout.catalogRevision() != revision);
+        loadCatalog();
         System.out.println("catalog state: " + ClassicBattlePassCheckout.catalogState());
         for (String id : PRODUCTS)
             System.out.println("price of " + id + ": " + ClassicBattlePassCheckout.price(id));
 
-        ClassicBattlePassCheckout.bind(ticket.getBytes(US_ASCII));
-        System.out.println("checkout of " + product + " started: " + ClassicBattlePassCheckout
-            .startWithResult(PREFLIGHT, ticket.getBytes(US_ASCII), product, 2));
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return nativeLines().stream().anyMatch(line -> line.startsWith("uiFinished 2 "));
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("checkout of " + product + " started: " + checkout(ticket, product, 2));
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("store page opened: " + (store == null ? "none" : store.getDataString()));
@@ -107,6 +97,37 @@ public class ClassicGameExample {
 
         ClassicTesterAdmission.signOut();
         System.out.println("signed out");
+    }
+
+    /** The key id of the edge server's newest session. */
+    public static String newestKey() {
+        List<String> keys = new ArrayList<>(ClassicEdgeServer.sessions().keySet());
+        return keys.get(keys.size() - 1);
+    }
+
+    /** Requests the battle pass catalog and waits until the request has finished. */
+    public static void loadCatalog() throws InterruptedException {
+        long revision = ClassicBattlePassCheckout.catalogRevision();
+        ClassicBattlePassCheckout.requestCatalog(PREFLIGHT);
+        waitFor(() -> ClassicBattlePassCheckout.catalogRevision() != revision);
+    }
+
+    /**
+     * Binds the ticket and buys the product, idling the main Looper until the checkout has ended;
+     * returns whether it started.
+     */
+    public static boolean checkout(String ticket, String product, long generation)
+            throws Exception {
+        ClassicBattlePassCheckout.bind(ticket.getBytes(US_ASCII));
+        boolean started = ClassicBattlePassCheckout.startWithResult(
+            PREFLIGHT, ticket.getBytes(US_ASCII), product, generation);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return nativeLines().stream()
+                .anyMatch(line -> line.startsWith("uiFinished " + generation + " "));
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
     }
 
     /** Sets the game's Activity into UnityPlayer and loads the native client. */

@@ -1,7 +1,7 @@
 package com.quavanex.slclassic;
 
-import static game.ClassicGameExample.PREFLIGHT;
 import static edge.ClassicEdgeServer.product;
+import static game.ClassicGameExample.PREFLIGHT;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,16 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import edge.ClassicEdgeServer;
+import game.ClassicGameExample;
 
 import java.security.MessageDigest;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import game.ClassicGameExample;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,18 +56,15 @@ public class ClassicBattlePassCheckoutTest {
             throws Exception {
         ClassicEdgeServer.catalog(enabled, testPayment, products);
         long revision = ClassicBattlePassCheckout.catalogRevision();
-        ClassicBattlePassCheckout.requestCatalog(PREFLIGHT);
-        assertTrue(ClassicGameExample.waitFor(() -> ClassicBattlePassCheckout.catalogRevision() != revision));
+        ClassicGameExample.loadCatalog();
+        assertTrue(ClassicBattlePassCheckout.catalogRevision() != revision);
     }
 
     /** Buys the product as the bound player and waits until the checkout has ended. */
     private static void buy(String ticket, String productId, long generation) throws Exception {
-        byte[] bytes = ticket.getBytes(US_ASCII);
-        ClassicBattlePassCheckout.bind(bytes);
-        assertTrue(ClassicBattlePassCheckout.startWithResult(PREFLIGHT, bytes, productId, generation));
-        assertTrue(ClassicGameExample.waitFor(() -> ClassicGameExample.nativeLines().stream()
-            .anyMatch(line -> line.startsWith("uiFinished " + generation + " "))));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ClassicGameExample.checkout(ticket, productId, generation));
+        assertTrue(ClassicGameExample.nativeLines().stream()
+            .anyMatch(line -> line.startsWith("uiFinished " + generation + " ")));
     }
 
     @Test

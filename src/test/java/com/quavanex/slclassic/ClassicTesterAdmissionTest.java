@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import edge.ClassicEdgeServer;
+import game.ClassicGameExample;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,12 +22,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
-import game.ClassicGameExample;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,8 +62,7 @@ public class ClassicTesterAdmissionTest {
     /** The key id of the newest session, once the stand-in has confirmed its first proof. */
     private static String confirmedKey(byte[] result) throws Exception {
         assertEquals(200, ByteBuffer.wrap(result).getInt());
-        List<String> keys = new ArrayList<>(ClassicEdgeServer.sessions().keySet());
-        String key = keys.get(keys.size() - 1);
+        String key = ClassicGameExample.newestKey();
         assertEquals(ClassicEdgeServer.sessions().get(key), new String(result, 4, 16, US_ASCII));
         assertTrue(ClassicGameExample.waitFor(() -> ClassicEdgeServer.confirmations(key) >= 1));
         return key;
