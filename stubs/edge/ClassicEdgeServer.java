@@ -222,8 +222,8 @@ public final class ClassicEdgeServer {
             }
         } catch (Reply answer) {
             reply = answer;
-        } catch (Exception malformed) {
-            reply = new Reply(400, "text/plain", new byte[0], null);
+        } catch (Exception failure) {
+            reply = malformed();
         }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         if (reply.capabilities != null)
