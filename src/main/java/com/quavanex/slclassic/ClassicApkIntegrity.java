@@ -81,10 +81,10 @@ public final class ClassicApkIntegrity {
             Activity activity = (Activity) Class.forName("com.unity3d.player.UnityPlayer")
                     .getField("currentActivity").get(null);
             if (activity == null) throw new IOException("No package context.");
-            Context activityContext = activity.getApplicationContext();
+            Context context = activity.getApplicationContext();
             check = "package.signer";
-            PackageInfo info = activityContext.getPackageManager()
-                    .getPackageInfo(activityContext.getPackageName(),
+            PackageInfo info = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(),
                             Build.VERSION.SDK_INT >= 28
                                     ? PackageManager.GET_SIGNING_CERTIFICATES
                                     : PackageManager.GET_SIGNATURES);
@@ -95,31 +95,32 @@ public final class ClassicApkIntegrity {
             // here rather than picking one arbitrarily.
             if (signers == null || signers.length != 1)
                 throw new IOException("Package signer shape differs.");
-            ApplicationInfo app = activityContext.getApplicationInfo();
+            ApplicationInfo app = context.getApplicationInfo();
             check = "package.layout";
             // Split APKs are rejected because their entries would not be covered by the single
             // archive measured below.
             if (app.splitSourceDirs != null && app.splitSourceDirs.length != 0)
                 throw new IOException("Package entry set differs.");
             File apk = ownedFile(new File(app.sourceDir));
-            File natural = ownedFile(new File(app.nativeLibraryDir, "libclassic0280.so"));
+            File nativeLibrary = ownedFile(new File(app.nativeLibraryDir, "libclassic0280.so"));
             long beforeApkLen = apk.length(), beforeApkModified = apk.lastModified();
-            long beforeNativeLen = natural.length(), beforeNativeModified = natural.lastModified();
+            long beforeNativeLen = nativeLibrary.length(),
+                    beforeNativeModified = nativeLibrary.lastModified();
             check = "package.measurement";
             long version = Build.VERSION.SDK_INT >= 28
                     ? info.getLongVersionCode() : info.versionCode;
             byte[] signerDigest = MessageDigest.getInstance("SHA-256")
                     .digest(signers[0].toByteArray());
-            byte[] value = measure(apk, natural, info.packageName, version, signerDigest);
+            byte[] value = measure(apk, nativeLibrary, info.packageName, version, signerDigest);
             check = "package.changed-during-measurement";
             // Size and mtime are captured before measure() and compared after it. A file rewritten
             // mid-read then fails instead of caching a mixed result.
             if (apk.length() != beforeApkLen || apk.lastModified() != beforeApkModified
-                    || natural.length() != beforeNativeLen
-                    || natural.lastModified() != beforeNativeModified)
+                    || nativeLibrary.length() != beforeNativeLen
+                    || nativeLibrary.lastModified() != beforeNativeModified)
                 throw new IOException("Package changed while measuring.");
             cachedApk = apk;
-            cachedNative = natural;
+            cachedNative = nativeLibrary;
             apkLength = beforeApkLen;
             apkModified = beforeApkModified;
             nativeLength = beforeNativeLen;
@@ -130,7 +131,7 @@ public final class ClassicApkIntegrity {
             cached = value;
             return cached.clone();
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException |
-                 GeneralSecurityException | IOException | RuntimeException ignored) {
+                 GeneralSecurityException | IOException | RuntimeException failure) {
             // Any failure drops the cache, so the next call must measure again instead of serving
             // an old good report.
             cached = null;
@@ -138,15 +139,15 @@ public final class ClassicApkIntegrity {
             cachedNative = null;
             // FNV-1a hash of the failing check and exception type
             int fnv = 0x811c9dc5;
-            for (byte item : (check + ":" + ignored.getClass().getSimpleName())
-                    .getBytes(java.nio.charset.StandardCharsets.US_ASCII)) {
+            for (byte item : (check + ":" + failure.getClass().getSimpleName())
+                    .getBytes(StandardCharsets.US_ASCII)) {
                 fnv ^= item & 0xff;
                 fnv *= 0x01000193;
             }
             // The hash is masked to a non-negative value. The failure code and check name are
             // per-thread, and each collect() clears them first.
             collectionFailure.set(fnv & Integer.MAX_VALUE);
-            collectionCheck.set(check + ":" + ignored.getClass().getSimpleName());
+            collectionCheck.set(check + ":" + failure.getClass().getSimpleName());
             return unavailableReport();
         }
     }
@@ -165,22 +166,22 @@ public final class ClassicApkIntegrity {
         return report;
     }
 
-    static byte[] measure(File apk, File naturalNative,
+    static byte[] measure(File apk, File nativeLibrary,
             String packageName, long version, byte[] signerDigest)
             throws IOException, GeneralSecurityException {
         apk = ownedFile(apk);
-        naturalNative = ownedFile(naturalNative);
+        nativeLibrary = ownedFile(nativeLibrary);
         if (packageName == null || !packageName.matches("[A-Za-z0-9_.]{1,255}")
                 || version <= 0L || signerDigest.length != 32)
             throw new IOException("Package identity differs.");
         byte[] packageBytes = packageName.getBytes(
-                java.nio.charset.StandardCharsets.US_ASCII);
+                StandardCharsets.US_ASCII);
         // One 20-second deadline is shared by every entry read and by the installed library read.
         long deadline = System.nanoTime() + 20_000_000_000L;
         long totalBytes = 0;
         MessageDigest archive = MessageDigest.getInstance("SHA-256");
         archive.update("classic0280-apk-executable-manifest-v1\0"
-                .getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                .getBytes(StandardCharsets.US_ASCII));
         ArrayList<String> names = new ArrayList<>();
         HashSet<String> exact = new HashSet<>();
         byte[] buffer = new byte[65536];
@@ -228,7 +229,7 @@ public final class ClassicApkIntegrity {
                 ByteArrayOutputStream record = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(record);
                 byte[] nameBytes = zipName.getBytes(
-                        java.nio.charset.StandardCharsets.US_ASCII);
+                        StandardCharsets.US_ASCII);
                 // Each record is a 2-byte name length, the name, an 8-byte size and a 32-byte
                 // SHA-256 digest. The length prefix keeps adjacent names from running together.
                 out.writeShort(nameBytes.length);
@@ -240,11 +241,11 @@ public final class ClassicApkIntegrity {
                 if (NATIVE_ENTRY.equals(zipName)) nativeHash = entryHash;
             }
         }
-        long installedLength = naturalNative.length();
+        long installedLength = nativeLibrary.length();
         if (installedLength <= 0 || installedLength > MAX_ENTRY)
             throw new IOException("Installed native byte budget exceeded.");
         byte[] installedNative;
-        try (InputStream input = new FileInputStream(naturalNative)) {
+        try (InputStream input = new FileInputStream(nativeLibrary)) {
             installedNative = hash(input, installedLength, buffer, deadline);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -313,7 +314,7 @@ public final class ClassicApkIntegrity {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         output.write("classic0280-apk-integrity-renewal-v1\0".getBytes(
-                java.nio.charset.StandardCharsets.US_ASCII));
+                StandardCharsets.US_ASCII));
         output.write(digest.digest(installation));
         output.write(digest.digest(evidence));
         return output.toByteArray();
