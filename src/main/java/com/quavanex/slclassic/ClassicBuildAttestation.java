@@ -141,7 +141,8 @@ public final class ClassicBuildAttestation {
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(pair.getPrivate());
-        requireBounded(integrityReport, 156, 411, "integrity report");
+        requireBounded(integrityReport, 156, ClassicApkIntegrity.MAX_REPORT_BYTES,
+                "integrity report");
         // The signature covers a NUL-terminated domain string followed by the SHA-256 of each
         // field, in this fixed order. A verifier must hash the same four fields in the same order.
         // The binding itself is never written out.

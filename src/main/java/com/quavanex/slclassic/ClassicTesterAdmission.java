@@ -871,9 +871,9 @@ public final class ClassicTesterAdmission {
         byte[] challenge,
         byte[] envelope
     ) throws IOException, GeneralSecurityException {
-        // The envelope must hold 1 to 129 * 1024 = 132096 bytes; its length goes into the request
-        // as a 4-byte int.
-        if (envelope.length == 0 || envelope.length > 129 * 1024)
+        // The envelope must hold 1 to MAX_ENVELOPE_BYTES (132096) bytes; its length goes into the
+        // request as a 4-byte int.
+        if (envelope.length == 0 || envelope.length > ClassicBuildAttestation.MAX_ENVELOPE_BYTES)
             throw new GeneralSecurityException("Tester attestation envelope length is invalid.");
         // Fixed part: 8-byte header, 16-byte token, 32-byte challenge and 4-byte envelope length,
         // 60 bytes, followed by the build id and the envelope.
@@ -920,7 +920,7 @@ public final class ClassicTesterAdmission {
         byte[] challenge,
         byte[] envelope
     ) throws IOException, GeneralSecurityException {
-        if (envelope.length == 0 || envelope.length > 129 * 1024)
+        if (envelope.length == 0 || envelope.length > ClassicBuildAttestation.MAX_ENVELOPE_BYTES)
             throw new GeneralSecurityException("Invalid Google proof length.");
         // Fixed part: 8-byte header with the code length in its last two bytes, 32-byte challenge
         // and 4-byte envelope length, 44 bytes, followed by the build id, code and envelope.
@@ -985,11 +985,11 @@ public final class ClassicTesterAdmission {
         return new URL("https", original.getHost(), original.getPort(), path);
     }
 
-    private static byte[] requireBuildId(String tag) {
+    private static byte[] requireBuildId(String buildId) {
         // Example of an accepted id: classic0280-tester-0001, which is 23 ASCII bytes.
-        if (tag == null || !tag.matches("classic0280-(tester|public)-[0-9]{4}"))
+        if (buildId == null || !buildId.matches("classic0280-(tester|public)-[0-9]{4}"))
             throw new IllegalArgumentException("Tester build id is invalid.");
-        byte[] bytes = tag.getBytes(StandardCharsets.US_ASCII);
+        byte[] bytes = buildId.getBytes(StandardCharsets.US_ASCII);
         if (bytes.length == 0 || bytes.length > MAX_BUILD_ID_BYTES)
             throw new IllegalArgumentException("Tester build id is unbounded.");
         return bytes;
@@ -1024,7 +1024,7 @@ public final class ClassicTesterAdmission {
             if ((response.status != 400 && response.status != 401 && response.status != 403
                     && response.status != 404 && response.status != 423
                     && response.status != 426)
-                    || response.body.length > 1024
+                    || response.body.length > MAX_DENIAL_BYTES
                     || (!DENIAL_MEDIA_TYPE.equals(response.contentType)
                     && !(DENIAL_MEDIA_TYPE + "; charset=utf-8").equals(
                     response.contentType))) {
