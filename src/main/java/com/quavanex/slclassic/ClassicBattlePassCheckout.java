@@ -17,7 +17,9 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -127,7 +129,7 @@ public final class ClassicBattlePassCheckout {
                     if (!catalog.getString("sourceSha256").matches("[0-9a-f]{64}")) {
                         throw new IllegalStateException("Catalog identity missing.");
                     }
-                    Map<String, String> loaded = new java.util.HashMap<>();
+                    Map<String, String> loaded = new HashMap<>();
                     JSONArray items = catalog.getJSONArray("products");
                     // The catalog must list between 1 and 64 products.
                     if (items.length() < 1 || items.length() > 64) {
@@ -155,7 +157,7 @@ public final class ClassicBattlePassCheckout {
                                 throw new IllegalStateException("Catalog prices invalid.");
                             }
                             label = useRussianUi()
-                                    ? Integer.toString(rub) + " ₽"
+                                    ? rub + " ₽"
                                     : "$" + String.format(Locale.US, "%.2f", usd / 100.0);
                         }
                         loaded.put(productId, label);
@@ -282,7 +284,7 @@ public final class ClassicBattlePassCheckout {
                     } finally {
                         // Runs on every exit: wipes the ticket copy, frees the lock and reports to
                         // the UI.
-                        java.util.Arrays.fill(token, (byte) 0);
+                        Arrays.fill(token, (byte) 0);
                         RUNNING.set(false);
                         if (uiGeneration != 0) {
                             onUiFinished(uiGeneration, success);
@@ -295,7 +297,7 @@ public final class ClassicBattlePassCheckout {
             try {
                 thread.start();
             } catch (RuntimeException failure) {
-                java.util.Arrays.fill(token, (byte) 0);
+                Arrays.fill(token, (byte) 0);
                 RUNNING.set(false);
                 throw failure;
             }
@@ -368,9 +370,9 @@ public final class ClassicBattlePassCheckout {
                 if (!response.getString("purchaseId").matches("[0-9a-f]{64}")) {
                     throw new IllegalStateException("Invalid purchase identity.");
                 }
-                String status2 = response.getString("status");
+                String receiptStatus = response.getString("status");
                 // A store hand-off is valid only with HTTP 200.
-                if (status == 200 && "redirect".equals(status2)) {
+                if (status == 200 && "redirect".equals(receiptStatus)) {
                     if (response.getBoolean("testPayment")) {
                         throw new IllegalStateException("Test receipt cannot redirect a real purchase.");
                     }
@@ -402,8 +404,8 @@ public final class ClassicBattlePassCheckout {
                     }
                     return 3;
                 }
-                if ((status == 200 && "completed".equals(status2))
-                        || (status == 409 && "rejected".equals(status2))) {
+                if ((status == 200 && "completed".equals(receiptStatus))
+                        || (status == 409 && "rejected".equals(receiptStatus))) {
                     // The stored identity is removed before the user is told, so a confirmed
                     // receipt is not resumed again.
                     if (!preferences.edit().remove(account).commit()) {
@@ -426,11 +428,11 @@ public final class ClassicBattlePassCheckout {
                     return status == 200 ? 1 : 2;
                 }
                 // Only 202 with pending continues polling; any other combination aborts.
-                if (status != 202 || !"pending".equals(status2)) {
+                if (status != 202 || !"pending".equals(receiptStatus)) {
                     throw new IllegalStateException("Checkout status is inconsistent.");
                 }
             } finally {
-                java.util.Arrays.fill(payload, (byte) 0);
+                Arrays.fill(payload, (byte) 0);
                 connection.disconnect();
             }
             Thread.sleep(1_000);
@@ -452,16 +454,16 @@ public final class ClassicBattlePassCheckout {
                 || uri.getRawQuery() == null || value.length() > 2048) {
             throw new IllegalStateException("Checkout URL is outside the Classic store.");
         }
-        Map<String, String> query = new java.util.HashMap<>();
+        Map<String, String> query = new HashMap<>();
         for (String pair : uri.getRawQuery().split("&")) {
             // Every pair needs "="; "a=" splits into a key and an empty value.
-            String[] subject = pair.split("=", 2);
-            if (subject.length != 2) {
+            String[] keyValue = pair.split("=", 2);
+            if (keyValue.length != 2) {
                 throw new IllegalStateException("Checkout query is invalid.");
             }
             // Keys are compared after decoding, so an encoded duplicate is also caught.
-            if (query.put(URLDecoder.decode(subject[0], "UTF-8"),
-                    URLDecoder.decode(subject[1], "UTF-8")) != null) {
+            if (query.put(URLDecoder.decode(keyValue[0], "UTF-8"),
+                    URLDecoder.decode(keyValue[1], "UTF-8")) != null) {
                 throw new IllegalStateException("Duplicate checkout query.");
             }
         }
@@ -517,7 +519,7 @@ public final class ClassicBattlePassCheckout {
             output.append(Character.forDigit((item >> 4) & 0x0f, 16))
                     .append(Character.forDigit(item & 0x0f, 16));
         }
-        java.util.Arrays.fill(digest, (byte) 0);
+        Arrays.fill(digest, (byte) 0);
         return output.toString();
     }
 
