@@ -174,8 +174,7 @@ public final class ClassicApkIntegrity {
         if (packageName == null || !packageName.matches("[A-Za-z0-9_.]{1,255}")
                 || version <= 0L || signerDigest.length != 32)
             throw new IOException("Package identity differs.");
-        byte[] packageBytes = packageName.getBytes(
-                StandardCharsets.US_ASCII);
+        byte[] packageBytes = packageName.getBytes(StandardCharsets.US_ASCII);
         // One 20-second deadline is shared by every entry read and by the installed library read.
         long deadline = System.nanoTime() + 20_000_000_000L;
         long totalBytes = 0;
@@ -228,8 +227,7 @@ public final class ClassicApkIntegrity {
                 }
                 ByteArrayOutputStream record = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(record);
-                byte[] nameBytes = zipName.getBytes(
-                        StandardCharsets.US_ASCII);
+                byte[] nameBytes = zipName.getBytes(StandardCharsets.US_ASCII);
                 // Each record is a 2-byte name length, the name, an 8-byte size and a 32-byte
                 // SHA-256 digest. The length prefix keeps adjacent names from running together.
                 out.writeShort(nameBytes.length);
@@ -313,8 +311,7 @@ public final class ClassicApkIntegrity {
             throw new IOException("Integrity proof input exceeds bound.");
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        output.write("classic0280-apk-integrity-renewal-v1\0".getBytes(
-                StandardCharsets.US_ASCII));
+        output.write("classic0280-apk-integrity-renewal-v1\0".getBytes(StandardCharsets.US_ASCII));
         output.write(digest.digest(installation));
         output.write(digest.digest(evidence));
         return output.toByteArray();
