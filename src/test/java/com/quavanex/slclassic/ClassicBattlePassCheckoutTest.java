@@ -159,6 +159,7 @@ public class ClassicBattlePassCheckoutTest {
         assertTrue(ClassicBattlePassCheckout.startWithResult(PREFLIGHT, ticket, "battle_pass", 27));
         assertFalse(ClassicBattlePassCheckout.start(PREFLIGHT, ticket, "battle_pass"));
         assertEquals("feedback 3", ClassicGameExample.nativeLines().get(2));
-        assertTrue(ClassicGameExample.waitFor(() -> ClassicGameExample.nativeLines().contains("uiFinished 27 true")));
+        assertTrue(ClassicGameExample.waitFor(
+            () -> ClassicGameExample.nativeLines().contains("uiFinished 27 true")));
     }
 }

@@ -17,11 +17,13 @@ import game.ClassicGameExample;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -130,7 +132,8 @@ public class ClassicTesterAdmissionTest {
         game.pause().resume();
         assertTrue(ClassicGameExample.waitFor(() -> ClassicGameExample.nativeLines().stream()
             .anyMatch(line -> line.matches("proofFailure 12 403 integrity.unavailable D.*"))));
-        String caseId = ClassicGameExample.nativeLines().get(ClassicGameExample.nativeLines().size() - 1).split(" ")[4];
+        List<String> lines = ClassicGameExample.nativeLines();
+        String caseId = lines.get(lines.size() - 1).split(" ")[4];
         assertEquals("renewal", ClassicEdgeServer.diagnostics().get(caseId).getString("phase"));
     }
 
@@ -207,7 +210,7 @@ public class ClassicTesterAdmissionTest {
                 {DENIAL, "{\"schemaVersion\":10,\"reason\":\"a\",\"caseId\":null}"}}) {
             assertThrows(bad[1], IOException.class, () -> denial(bad[0], bad[1]));
         }
-        Class<?>[] types = {java.io.InputStream.class, int.class};
+        Class<?>[] types = {InputStream.class, int.class};
         assertEquals(32, ((byte[]) call("readBounded", types,
             new ByteArrayInputStream(new byte[32]), 32)).length);
         assertThrows(IOException.class,
